@@ -157,9 +157,9 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 					}else{
 						jsonObj.put("dso", 2);
 					}
-					jsonObj.put("device", DeviceInfo.infoJson);
+					jsonObj.put("device", DeviceInfo.deviceJson);
 					jsonObj.put("app", AppInfo.infoJson);
-					jsonObj.put("geo", GeoInfo.infoJson);
+					jsonObj.put("geo", GeoInfo.geoJson);
 					SDKLog.log("Request",jsonObj.toString());
 					HttpUtil.post("http://api.adserver.example/phone/get.php",new StringEntity(jsonObj.toString(),"utf-8"), 259, new AdParser(),this);
 					AdManager.trackAdRequest();
@@ -217,15 +217,15 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 	}
 	private class WebPageListener implements WebViewListener{
 		@Override
-		public void onPageStarted(WebView webView) {
-			self.showAd();
+		public void onPageStarted() {
 		}
 		@Override
 		public void onPageFinished(WebView webView) {
+			self.showAd();
 		}
 
 		@Override
-		public void onReady() {	
+		public void onWebViewClick(WebView webView) {	
 			mHandler.sendEmptyMessage(259);
 		}
 
@@ -236,7 +236,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 		SDKLog.log("info","AdView--显示上报--");
 		try {
 			for(String shoTrackUrl:trackUrls){
-				HttpUtil.sendRequest(shoTrackUrl, 260, new ClickParser(), this);
+				HttpUtil.get(shoTrackUrl, 260, new ClickParser(), this);
 				SDKLog.log("info","sendShowTrack--显示上报--:"+shoTrackUrl);
 			}
 		} catch (Exception e) { 
@@ -273,7 +273,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 						currentWebView.loadDataWithBaseURL("",html, "text/html","UTF-8", "");
 						if(listener!=null) {
 							currentWebView.setBannerListener(listener);
-							listener.onAdLoaded(this);
+							listener.onAdLoaded(AdView.this);
 						}
 					}else{
 						if(nextWebView==null){
@@ -287,7 +287,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 						nextWebView.loadDataWithBaseURL("",html, "text/html","UTF-8", "");
 						if(listener!=null) {
 							nextWebView.setBannerListener(listener);
-							listener.onAdLoaded(this);
+							listener.onAdLoaded(AdView.this);
 						}
 					}  
 					sendShowTrack(ad.showTracks); 
@@ -351,10 +351,10 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 	@Override
 	public void onTaskSuccess(Object result) {
 		TaskEntity entity =(TaskEntity) result;
-		if(entity.requestCode!=259)return;
+		if(entity.taskId!=259)return;
 		AdEntity ad=(AdEntity) entity.result;
 		if(ad.code==0){
-			if(RuleManage.getInstance().isValid(context, ad.pkgRule, ad.pkgRuleType, ad.pkgRuleValue)){
+			if(RuleManage.getInstance().isValid(context, ad.pkgInclude, ad.pkgExclude, ad.pkgRuleType)){
 				if(adStore !=null){
 					adStore.setFailCount(0);
 					adStore.setFailTime("");
@@ -408,7 +408,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 	public void onTaskFailed(Object result) {
 		try {
 			TaskEntity entity =(TaskEntity) result;
-			if(entity.requestCode!=259)return;
+			if(entity.taskId!=259)return;
 				if(listener !=null)listener.onAdFailed(entity.error.message);
 				setRefreshInterval(refreshInterval);
 				if(adStore !=null){

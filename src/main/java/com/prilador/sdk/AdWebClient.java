@@ -38,7 +38,7 @@ import java.util.ArrayList;
 	@Override
 	public void onPageFinished(WebView view, String url) { 
 		super.onPageFinished(view, url);
-		if(listener!=null) listener.onPageStarted(view);
+		if(listener!=null) listener.onPageFinished(view);
 	}
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) { 
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 		SDKLog.log("AdWebClient onPageStarted", " "+url);
 		if(url.equals("about:blank"))return;
 		if(listener!=null){
-			listener.onReady();
+			listener.onWebViewClick(view);
 		}
 		try {
 			sendClickTrack(ad.clickTracks);
@@ -134,7 +134,7 @@ import java.util.ArrayList;
 		SDKLog.log("INFO", this.getClass().getName()+"onpagestart-click: 上报");
 		try {
 			for(String clickTrackUrl:trackUrls){
-				HttpUtil.sendRequest(clickTrackUrl, 257, new ClickParser(), null);
+				HttpUtil.get(clickTrackUrl, 257, new ClickParser(), null);
 			}
 		} catch (Exception e) { 
 			e.printStackTrace();

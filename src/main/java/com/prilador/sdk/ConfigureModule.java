@@ -76,7 +76,7 @@ public class ConfigureModule {
 						config = new JSONObject(jso);
 						String path = AppInfo.filesDir+"/Uniplay/"+configFileName;
 						File f1 = new File(path);	
-						f1.mkdirs();
+						f1.getParentFile().mkdirs();
 						DeviceInfo.writeFile(f1, jso);
 						AdPrefs prefs =  AdPrefs.getInstance(context);
 						prefs.updateConfigDay();

@@ -92,7 +92,7 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
             webClient = new AdWebClient(context);
             webClient.listener = new WebEventListener();
             Utils.init(context);
-            UniplayAdAPI.getInstance().init(context, appId, slotId);
+            UniplayAdAPI.getInstance().signIn(context, appId, slotId);
         }
     }
 
@@ -156,7 +156,7 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
                     adListener.onAdFailed(ErrorCode.REQUEST_STATE_LIMIT.getMessage());
                 }
                 SDKLog.debug(getClass().getName(), "adViewState:" + loadState);
-            } else if (!RuleManage.getInstance().canRequest(context, slotId)) {
+            } else if (!RuleManage.getInstance().canShow(context, slotId)) {
                 if (adListener != null) {
                     adListener.onAdFailed(ErrorCode.NOT_SEND_REQUEST_ONEHOUS_LIMIT.getMessage());
                 }
@@ -320,19 +320,19 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
     }
 
     @Override
-    public void onResponse(Object ret) {
+    public void onTaskSuccess(Object ret) {
         TaskEntity entity = (TaskEntity) ret;
         if (entity.taskId == 259) {
             AdEntity adEntity2 = (AdEntity) entity.result;
             if (adEntity2.code == 0) {
-                if (RuleManage.getInstance().isValid(context, adEntity2.pkgRuleType,
-                        adEntity2.pkgRuleInclude, adEntity2.pkgRuleExclude)) {
+                if (RuleManage.getInstance().isValid(context, adEntity2.pkgInclude,
+                        adEntity2.pkgExclude, adEntity2.pkgRuleType)) {
                     // 记录广告请求计数
                     if (requestRecord != null) {
                         requestRecord.setFailCount(0);
                         requestRecord.setFailTime("");
-                        requestRecord.setFrequency(slotId, adEntity2.frequency);
-                        requestRecord.setInterval(slotId, adEntity2.interval);
+                        requestRecord.setRequestLimit(slotId, adEntity2.requestLimit);
+                        requestRecord.setRequestInterval(slotId, adEntity2.requestInterval);
                     }
                     String data = adEntity2.html;
                     webView = new WZAdWebView(context);
@@ -385,7 +385,7 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
     }
 
     @Override
-    public void onError(Object ret) {
+    public void onTaskFailed(Object ret) {
         try {
             SDKLog.debug("InterstitialAd", "onError " + ret.toString());
             TaskEntity entity = (TaskEntity) ret;
@@ -573,12 +573,12 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
         try {
             SDKLog.debug("info", "--imp上报--");
             // 广告展示上报
-            for (String url : adEntity.impUrls) {
+            for (String url : adEntity.showTracks) {
                 SDKLog.debug("info", "--imp_url--" + url);
                 HttpUtil.get(url, 257, new ClickParser(), this);
             }
 
-            Constants.impUrls = adEntity.impUrls;
+            Constants.showTrackUrls = adEntity.showTracks;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -211,7 +211,7 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                     postObject.put("dso", 2);
                 }
                 postObject.put("device", DeviceInfo.deviceJson);
-                postObject.put("app", AppInfo.appJson);
+                postObject.put("app", AppInfo.infoJson);
                 postObject.put("geo", GeoInfo.geoJson);
 
                 SDKLog.log("Request", postObject.toString());
@@ -267,9 +267,9 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                         // HashSet, so order is not kept: [a,b] plus [b,c] gives three entries in
                         // unspecified order. The merged list replaces landingPageClickUrls on
                         // adEntity.
-                        if (adEntity.landingPageClickUrls != null && adEntity.clickUrls != null) {
+                        if (adEntity.landingPageClickUrls != null && adEntity.clickTracks != null) {
                             // 合并点击上报地址并去重
-                            adEntity.landingPageClickUrls.addAll(adEntity.clickUrls);
+                            adEntity.landingPageClickUrls.addAll(adEntity.clickTracks);
                             SDKLog.log("info", "click去重前长度"
                                     + adEntity.landingPageClickUrls.size());
                             HashSet hs = new HashSet(adEntity.landingPageClickUrls);
@@ -281,12 +281,12 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                         intent.putExtra("vc", adEntity.videoCompleteUrls);
                         intent.putExtra("vi", adEntity.videoViewUrls);
                         intent.putExtra("keep", adEntity.keepUrls);
-                        intent.putExtra("imp", adEntity.impressionUrls);
+                        intent.putExtra("imp", adEntity.showTracks);
                         intent.putExtra("pkg", adEntity.packageName);
                         intent.putExtra("cname", adEntity.className);
-                        intent.putExtra("downsucc ", adEntity.downloadSuccessUrls);
-                        intent.putExtra("installsucc", adEntity.installSuccessUrls);
-                        intent.putExtra("appactive", adEntity.appActiveUrls);
+                        intent.putExtra("downsucc ", adEntity.downloadSuccessTracks);
+                        intent.putExtra("installsucc", adEntity.installSuccessTracks);
+                        intent.putExtra("appactive", adEntity.appActiveTracks);
                         intent.putExtra("md5", adEntity.md5);
                         intent.putExtra("sin", adEntity.sin);
                         intent.putExtra("rpt", adEntity.rpt);
@@ -324,7 +324,7 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                         intent.putExtra("btnid", adEntity.buttonId);
                         intent.putExtra("logoid", adEntity.logoId);
                         intent.putExtra("btnsz", adEntity.buttonSize);
-                        intent.putExtra("dtimes", adEntity.dtimes);
+                        intent.putExtra("dtimes", adEntity.downloadTimes);
                         intent.putExtra("hidedtip", adEntity.hideDownloadTip);
                         intent.putExtra("noxy", adEntity.noxy);
                         context.startActivity(intent);
@@ -367,10 +367,11 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                     adEntity = videoAd;
                     if (TextUtils.isEmpty(adEntity.videoUrl)) {
                         if (!TextUtils.isEmpty(adEntity.html) && listener != null) {
+                            videoReady = true;
                             listener.onVideoAdReady();
                             if (statsStore != null) {
                                 statsStore.setFailCount(0);
-                                statsStore.setLastFailTime("");
+                                statsStore.setFailTime("");
                                 statsStore.setRequestLimit(slotId, videoAd.requestLimit);
                                 statsStore.setRequestInterval(slotId, videoAd.requestInterval);
                             }
@@ -381,8 +382,8 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                             if (statsStore != null) {
                                 statsStore.setFailCount(statsStore
                                         .getFailCount() + 1);
-                                statsStore.setLastFailTime(Utils
-                                        .getCurrentTime("yyyy-M-d HH:mm:ss"));
+                                statsStore.setFailTime(Utils
+                                        .formatNow("yyyy-M-d HH:mm:ss"));
                             }
                         }
                         // Only the HTML path returns to idle here. The video path stays in the
@@ -392,7 +393,7 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
 
                     if (statsStore != null) {
                         statsStore.setFailCount(0);
-                        statsStore.setLastFailTime("");
+                        statsStore.setFailTime("");
                         statsStore.setRequestLimit(slotId, videoAd.requestLimit);
                         statsStore.setRequestInterval(slotId, videoAd.requestInterval);
                     }
@@ -414,8 +415,8 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                     if (statsStore != null) {
                         statsStore.setFailCount(statsStore
                                 .getFailCount() + 1);
-                        statsStore.setLastFailTime(Utils
-                                .getCurrentTime("yyyy-M-d HH:mm:ss"));
+                        statsStore.setFailTime(Utils
+                                .formatNow("yyyy-M-d HH:mm:ss"));
                     }
                 }
             } else {
@@ -431,8 +432,8 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                 loadState = STATE_IDLE;
                 if (statsStore != null) {
                     statsStore.setFailCount(statsStore.getFailCount() + 1);
-                    statsStore.setLastFailTime(Utils
-                            .getCurrentTime("yyyy-M-d HH:mm:ss"));
+                    statsStore.setFailTime(Utils
+                            .formatNow("yyyy-M-d HH:mm:ss"));
                 }
             }
         }
@@ -482,8 +483,8 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                 loadState = STATE_IDLE;
                 if (statsStore != null) {
                     statsStore.setFailCount(statsStore.getFailCount() + 1);
-                    statsStore.setLastFailTime(Utils
-                            .getCurrentTime("yyyy-M-d HH:mm:ss"));
+                    statsStore.setFailTime(Utils
+                            .formatNow("yyyy-M-d HH:mm:ss"));
                 }
             }
         } catch (Throwable e) {
@@ -522,5 +523,13 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
     @Override
     public void onAdClose() {
         listener.onVideoAdClose();
+    }
+
+    /**
+     * Not forwarded: VideoAdListener has no show event.
+     */
+    @Override
+    public void onAdShow() {
+
     }
 }

@@ -3,11 +3,12 @@ package com.prilador.sdk;
 import android.webkit.WebView;
 
 /**
- * Page-load callbacks for an ad WebView, plus a separate ready signal.
+ * Callbacks of an ad WebView: its page has finished loading, the ad was tapped (its link opens),
+ * a page has started.
  */
 public interface WebViewListener {
 	
-	void onPageStarted(WebView view);
+	void onPageStarted();
     void onPageFinished(WebView view);
-    void onReady();
+    void onWebViewClick(WebView view);
 }

@@ -1,0 +1,13 @@
+package com.prilador.sdk.utils;
+
+import android.content.Context;
+
+public class UpdateData {
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+}
