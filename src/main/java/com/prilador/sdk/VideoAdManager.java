@@ -366,6 +366,10 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                         videoAd.pkgInclude, videoAd.pkgExclude, videoAd.pkgRuleType)) {
                     adEntity = videoAd;
                     if (TextUtils.isEmpty(adEntity.videoUrl)) {
+                        // Only the HTML path returns to idle here, before the listener is told, so
+                        // that it may show the ad at once. The video path stays in the requesting
+                        // state until downloadTask posts 261 or 262.
+                        loadState = STATE_IDLE;
                         if (!TextUtils.isEmpty(adEntity.html) && listener != null) {
                             videoReady = true;
                             listener.onVideoAdReady();
@@ -386,9 +390,6 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
                                         .formatNow("yyyy-M-d HH:mm:ss"));
                             }
                         }
-                        // Only the HTML path returns to idle here. The video path stays in the
-                        // requesting state until downloadTask posts 261 or 262.
-                        loadState = STATE_IDLE;
                     }else{
 
                     if (statsStore != null) {

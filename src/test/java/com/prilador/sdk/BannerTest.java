@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
+
+import com.prilador.sdk.api.ErrorCode;
 import com.prilador.sdk.example.ExampleActivity;
+import com.prilador.sdk.utils.AdPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
@@ -28,5 +31,40 @@ public class BannerTest {
 
 		shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
 		assertEquals(view, example.banner.switcher.getCurrentView());
+	}
+
+	@Test
+	public void bannerFailuresReachTheListenerAndAreCounted() throws Exception {
+		ExampleActivity example = StandIn.start("noad").get();
+		assertFailure(example, null, ErrorCode.AD_NOT_FOUND);
+		assertFailure(example, "error", ErrorCode.FOUND_AD_ERR);
+		assertFailure(example, "servererror", ErrorCode.NETWORK_ERR);
+		assertFailure(example, "pkgrule", ErrorCode.PKG_RULE_LIMIT);
+		assertEquals(4, AdPrefs.getInstance(example).getFailCount());
+
+		AdView detached = new AdView(example, "banner2");
+		detached.setAdListener(example);
+		detached.requestAd();
+		assertEquals("failed: This AdView is invisible", StandIn.last(example));
+
+		AdView limited = attach(example, "limit");
+		StandIn.waitFor(() -> example.events.contains("banner loaded"));
+		assertEquals(0, AdPrefs.getInstance(example).getFailCount());
+		limited.requestAd();
+		assertEquals("failed: " + ErrorCode.NOT_SEND_REQUEST_ONEHOUS_LIMIT.getMessage(), StandIn.last(example));
+	}
+
+	private static void assertFailure(ExampleActivity example, String appId, ErrorCode code) throws Exception {
+		if (appId != null) {
+			attach(example, appId);
+		}
+		StandIn.waitFor(() -> example.events.contains("failed: " + code.getMessage()));
+	}
+
+	private static AdView attach(ExampleActivity example, String appId) {
+		AdView view = new AdView(example, appId);
+		view.setAdListener(example);
+		((ViewGroup) example.banner.getParent()).addView(view);
+		return view;
 	}
 }

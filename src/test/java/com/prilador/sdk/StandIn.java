@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.prilador.sdk.example.ExampleActivity;
 import com.prilador.sdk.utils.Utils;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
@@ -16,8 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 /** Test helpers: the example started against the ad server stand-in, waits and the stand-in's hit counts. */
 final class StandIn {
 	/** Starts the example with this app id, after clearing what the last test left in the SDK's statics. */
-	static ActivityController<ExampleActivity> start(String appId) {
+	static ActivityController<ExampleActivity> start(String appId) throws Exception {
 		AdManager.initStartTime = 0;
+		Field initialized = AppInfo.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
 		ExampleActivity.appId = appId;
 		return Robolectric.buildActivity(ExampleActivity.class).setup();
 	}
@@ -36,6 +40,10 @@ final class StandIn {
 	/** How many requests the stand-in took whose path starts with the prefix. */
 	static int hits(String prefix) throws Exception {
 		return Integer.parseInt(Utils.readStream(new URL("http://api.adserver.example/hits?prefix=" + prefix).openStream()));
+	}
+
+	static String last(ExampleActivity example) {
+		return example.events.get(example.events.size() - 1);
 	}
 
 	static void waitForHit(String prefix) throws Exception {
