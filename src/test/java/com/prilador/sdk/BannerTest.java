@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.prilador.sdk.api.ErrorCode;
 import com.prilador.sdk.example.ExampleActivity;
 import com.prilador.sdk.utils.AdPrefs;
+
+import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,13 @@ public class BannerTest {
 
 		shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
 		assertEquals(view, example.banner.switcher.getCurrentView());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		StandIn.waitFor(() -> Collections.frequency(example.events, "banner loaded") == 2);
+		WZAdWebView next = example.banner.nextWebView;
+		assertTrue(shadowOf(next).getLastLoadDataWithBaseURL().data.contains("Ad banner1-banner-"));
+		shadowOf(next).getWebViewClient().onPageFinished(next, "about:blank");
+		assertEquals(next, example.banner.switcher.getCurrentView());
 	}
 
 	@Test

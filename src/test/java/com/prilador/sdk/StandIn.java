@@ -23,7 +23,7 @@ final class StandIn {
 		initialized.setAccessible(true);
 		initialized.set(null, false);
 		ExampleActivity.appId = appId;
-		return Robolectric.buildActivity(ExampleActivity.class).setup();
+		return Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
 	}
 
 	/** Runs the main looper until the condition holds: HTTP answers arrive there from worker threads. */
