@@ -15,9 +15,6 @@ import com.prilador.sdk.utils.DownLoadUtil;
 import com.prilador.sdk.utils.MD5;
 import com.prilador.sdk.utils.Record;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,14 +71,9 @@ public class ClickTest {
 		assertEquals(0, StandIn.hits("/track/dsucc/missing"));
 	}
 
-	/** Plays the web engine: the banner's ad is tapped and its page starts loading the ad's link. */
 	private static String clickBanner(ExampleActivity example) throws Exception {
 		StandIn.waitFor(() -> example.events.contains("banner loaded"));
-		WZAdWebView view = example.banner.currentWebView;
-		Matcher link = Pattern.compile("href='([^']+)'").matcher(shadowOf(view).getLastLoadDataWithBaseURL().data);
-		link.find();
-		shadowOf(view).getWebViewClient().onPageStarted(view, link.group(1), null);
-		return link.group(1);
+		return StandIn.click(example.banner.currentWebView);
 	}
 
 	private static void runDownload(Intent start) throws Exception {

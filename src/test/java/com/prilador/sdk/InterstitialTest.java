@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.ViewGroup;
 
 import com.prilador.sdk.api.ErrorCode;
 import com.prilador.sdk.example.ExampleActivity;
@@ -23,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
 	@Test
-	public void anInterstitialLoadsShowsAndCloses() throws Exception {
+	public void anInterstitialLoadsShowsAndClosesOnItsClick() throws Exception {
 		ExampleActivity example = StandIn.start("inter1").get();
 		example.loadInterstitial();
 		WZAdWebView view = pageLoaded(example);
@@ -32,10 +31,11 @@ public class InterstitialTest {
 		StandIn.waitForHit("/track/show/inter1-interst-");
 
 		ActivityController<InterstitialAdActivity> shown = Robolectric.buildActivity(InterstitialAdActivity.class, intent).setup();
-		ViewGroup root = (ViewGroup) view.getParent();
-		assertEquals(shown.get().findViewById(android.R.id.content), root.getParent());
-		root.getChildAt(root.getChildCount() - 1).performClick();
-		assertTrue(shown.get().isFinishing());
+		assertEquals(shown.get().findViewById(android.R.id.content), view.getParent().getParent());
+		StandIn.click(view);
+		StandIn.waitForHit("/track/click/inter1-interst-");
+		assertEquals(AdActivity.class.getName(), shadowOf(example).getNextStartedActivity().getComponent().getClassName());
+		StandIn.waitFor(() -> shown.get().isFinishing());
 		shown.pause().stop().destroy();
 		assertEquals(Arrays.asList("ready", "show", "close"), interstitialEvents(example));
 	}

@@ -10,6 +10,8 @@ import com.prilador.sdk.utils.Utils;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +42,14 @@ final class StandIn {
 	/** How many requests the stand-in took whose path starts with the prefix. */
 	static int hits(String prefix) throws Exception {
 		return Integer.parseInt(Utils.readStream(new URL("http://api.adserver.example/hits?prefix=" + prefix).openStream()));
+	}
+
+	/** Plays the web engine: the ad is tapped and its page starts loading the ad's link, which is returned. */
+	static String click(WZAdWebView view) {
+		Matcher link = Pattern.compile("href='([^']+)'").matcher(shadowOf(view).getLastLoadDataWithBaseURL().data);
+		link.find();
+		shadowOf(view).getWebViewClient().onPageStarted(view, link.group(1), null);
+		return link.group(1);
 	}
 
 	static String last(ExampleActivity example) {

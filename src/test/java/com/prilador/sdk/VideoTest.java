@@ -45,6 +45,8 @@ public class VideoTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		player.getOnCompletionListener().onCompletion(null);
 		assertTrue(root.getChildAt(0) instanceof AdWebView);
+		root.getChildAt(root.getChildCount() - 1).performClick();
+		assertTrue(shown.get().isFinishing());
 		shown.pause().stop().destroy();
 
 		String id = url.substring(url.lastIndexOf('/') + 1, url.length() - 4);
