@@ -5,7 +5,7 @@ set -eu
 cd "$(dirname "$0")"
 mkdir -p target
 [ -f target/stub.p12 ] || keytool -genkeypair -keystore target/stub.p12 -storetype PKCS12 -storepass changeit \
-  -keypass changeit -alias stub -keyalg RSA -validity 30 -dname CN=api.videoads.example \
+  -keypass changeit -alias stub -keyalg RSA -validity 3650 -dname CN=api.videoads.example \
   -ext SAN=dns:api.videoads.example,dns:api.adserver.example >/dev/null 2>&1
 java stubs/AdServer.java target/stub.p12 &
 server=$!
