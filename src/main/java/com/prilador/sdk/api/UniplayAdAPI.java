@@ -2,8 +2,8 @@ package com.prilador.sdk.api;
 
 import android.content.Context;
 
+import com.prilador.sdk.AppInfo;
 import com.prilador.sdk.ConfigureModule;
-import com.prilador.sdk.utils.Utils;
 
 public class UniplayAdAPI {
 	private static final UniplayAdAPI instance = new UniplayAdAPI();
@@ -12,9 +12,12 @@ public class UniplayAdAPI {
 		return instance;
 	}
 
-	/** Signs a slot of the app in: the app's info is gathered and the day's configuration fetched. */
+	/**
+	 * Signs a slot of the app in: the day's configuration is fetched, into the files dir that
+	 * AppInfo holds once it is set up (entry points gather the rest through Utils.init).
+	 */
 	public void signIn(Context context, String appId, String slot) {
-		Utils.init(context);
+		AppInfo.init(context);
 		ConfigureModule.fetchConfig(context, appId);
 	}
 }

@@ -8,6 +8,7 @@ import com.prilador.sdk.utils.SDKLog;
 import com.prilador.sdk.utils.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -35,25 +36,30 @@ public class HttpUtil {
 		request(url, body, taskId, parser, callback);
 	}
 
+	/** Sends the request (a POST when there is a body) on the caller's thread; the body of an HTTP 200 answer. */
+	public static InputStream open(String url, HttpEntity body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(15000);
+		if (body != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			body.writeTo(connection.getOutputStream());
+		}
+		int status = connection.getResponseCode();
+		if (status != HttpURLConnection.HTTP_OK) {
+			throw new IOException("HTTP " + status);
+		}
+		return connection.getInputStream();
+	}
+
 	private static void request(final String url, final HttpEntity body, int taskId, final Parser parser,
 			final TaskEntity.TaskCallback callback) {
 		final TaskEntity task = new TaskEntity();
 		task.taskId = taskId;
 		executor.execute(() -> {
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-				connection.setConnectTimeout(15000);
-				connection.setReadTimeout(15000);
-				if (body != null) {
-					connection.setDoOutput(true);
-					connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-					body.writeTo(connection.getOutputStream());
-				}
-				int status = connection.getResponseCode();
-				if (status != HttpURLConnection.HTTP_OK) {
-					throw new IOException("HTTP " + status);
-				}
-				task.result = parser.parse(Utils.readStream(connection.getInputStream()));
+				task.result = parser.parse(Utils.readStream(open(url, body)));
 			} catch (Exception e) {
 				SDKLog.log("HttpUtil", url + " failed: " + e);
 				task.error = ErrorCode.NETWORK_ERR;

@@ -1,11 +1,10 @@
 package com.prilador.sdk.utils;
 
 import com.prilador.sdk.AppInfo;
+import com.prilador.sdk.net.HttpUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** Downloads files into the app's cache dir, under names that callers give. */
 public class DownLoadUtil {
@@ -24,13 +23,7 @@ public class DownLoadUtil {
 		}
 		File part = new File(file.getPath() + ".part");
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return false;
-			}
-			Utils.copy(connection.getInputStream(), new FileOutputStream(part));
+			Utils.copy(HttpUtil.open(url, null), new FileOutputStream(part));
 			return (size <= 0 || part.length() == size) && part.renameTo(file);
 		} catch (Exception e) {
 			SDKLog.log("DownLoadUtil", "download failed: " + url + " " + e);
