@@ -43,7 +43,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 	protected int adSize;
 	protected ViewSwitcher switcher;
 	protected BannerListener listener;
-	private  static  volatile  boolean isAttached=false;
+	private  volatile  boolean isAttached=false;
 	private int refreshInterval =0;
 	private AdWebClient webClient;
 	private int animeType,lastAnimeType;
@@ -161,12 +161,13 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 					jsonObj.put("app", AppInfo.infoJson);
 					jsonObj.put("geo", GeoInfo.geoJson);
 					SDKLog.log("Request",jsonObj.toString());
-					HttpUtil.post("http://api.adserver.example/phone/get.php",new StringEntity(jsonObj.toString(),"utf-8"), 259, new AdParser(),this);
+					HttpUtil.post("https://api.adserver.example/phone/get.php",new StringEntity(jsonObj.toString(),"utf-8"), 259, new AdParser(),this);
 					AdManager.trackAdRequest();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(listener !=null)listener.onAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getMessage());
 		}	
 	}
 	private void switchAnimation() {
@@ -202,6 +203,8 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 			 }
 			 AdManager.trackAdShow();
 		 }catch(Exception e){
+			 e.printStackTrace();
+			 if(listener !=null)listener.onAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getMessage());
 		 }
 
 	}
@@ -251,7 +254,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 			switch (msg.what) {
 				// 259: periodic ad request
 				case 259:{
-						if(refreshInterval !=-1){
+						if(refreshInterval !=-1&&isAttached){
 							if(self.hasWindowFocus())requestAd();
 							mHandler.removeMessages(259);
 							mHandler.sendEmptyMessageDelayed(259, (AdView.this.refreshInterval)*1000);
@@ -331,7 +334,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 	protected void onDetachedFromWindow(){
 		SDKLog.log("onDetachedFromWindow", "onDetachedFromWindow"+this.getVisibility());
 		isAttached=false;
-		setRefreshInterval(-1);
+		mHandler.removeMessages(259);
 		super.onDetachedFromWindow();
 	}
  

@@ -30,6 +30,7 @@ public class ConfigureModule {
 			}
 		} catch ( JSONException e) {
 			e.printStackTrace();
+			config = new JSONObject();
 		}
 		try{
 			// Default configuration until one has been fetched

@@ -64,10 +64,9 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
             if (listener != null) {
                 listener.onAdFailed("Network Error");
             }
-        } else {
-            webClient = new AdWebClient(context);
-            webClient.listener = new WebEventListener();
         }
+        webClient = new AdWebClient(context);
+        webClient.listener = new WebEventListener();
     }
 
     public InterstitialAd(Context context, String appId) {
@@ -86,14 +85,13 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
                 adListener.onAdFailed("Network Error");
             }
 
-        } else {
-            this.appId = appId.replace(" ", "").toLowerCase();
-            AdManager.getInstance().init(context, appId);
-            webClient = new AdWebClient(context);
-            webClient.listener = new WebEventListener();
-            Utils.init(context);
-            UniplayAdAPI.getInstance().signIn(context, appId, slotId);
         }
+        this.appId = appId.replace(" ", "").toLowerCase();
+        AdManager.getInstance().init(context, appId);
+        webClient = new AdWebClient(context);
+        webClient.listener = new WebEventListener();
+        Utils.init(context);
+        UniplayAdAPI.getInstance().signIn(context, appId, slotId);
     }
 
     /**
@@ -182,7 +180,7 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
                 j.put("app", AppInfo.infoJson);
                 j.put("geo", GeoInfo.geoJson);
                 SDKLog.debug("InterstitialAd", "loadInterstitialAd " + j.toString());
-                HttpUtil.post("http://api.adserver.example/phone/get.php",
+                HttpUtil.post("https://api.adserver.example/phone/get.php",
                         new StringEntity(j.toString(), "utf-8"), 259, new AdParser(),
                         this);
                 AdManager.trackAdRequest();
@@ -228,7 +226,7 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
     }
 
     public void showAd(Activity activity) {
-        if (loadState == STATE_LOADING) {
+        if (loadState == STATE_LOADING || webView == null) {
             return;
         }
         contentWrapper = new AdActivityContentWrapper() {
@@ -590,7 +588,8 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
             String html = adw.html;
             webView = new WZAdWebView(ownerContext);
             webView.setAd(adw);
-            webClient.listener = new WebViewListener() {
+            final AdWebClient renderClient = new AdWebClient(context);
+            renderClient.listener = new WebViewListener() {
                 @Override
                 public void onPageFinished(WebView view) {
                     AdActivityContentWrapper contentWrapper = new AdActivityContentWrapper() {
@@ -689,8 +688,8 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
 
             webView.getSettings().setSupportZoom(false);
             webView.setBackgroundColor(0);
-            webView.setWebViewClient(webClient);
-            webClient.setAd(adw);
+            webView.setWebViewClient(renderClient);
+            renderClient.setAd(adw);
             html = replaceHtmlTime(closeTime,
                     html);
             html = replaceHtmlLogo(logoUrl, html);
@@ -698,6 +697,7 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
             webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
             adEntity = adw;
         } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 }

@@ -28,7 +28,7 @@ public class BannerTest {
 
 		WZAdWebView view = example.banner.currentWebView;
 		String html = shadowOf(view).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("Ad banner1-banner-") && html.contains("<span>5</span>")
+		assertTrue(html, html.contains("href='https://") && html.contains("Ad banner1-banner-") && html.contains("<span>5</span>")
 				&& html.contains("https://example.com/logo.png"));
 		assertFalse(html.contains("{_"));
 		StandIn.waitForHit("/track/show/banner1-banner-");
@@ -42,6 +42,20 @@ public class BannerTest {
 		assertTrue(shadowOf(next).getLastLoadDataWithBaseURL().data.contains("Ad banner1-banner-"));
 		shadowOf(next).getWebViewClient().onPageFinished(next, "about:blank");
 		assertEquals(next, example.banner.switcher.getCurrentView());
+	}
+
+	@Test
+	public void aBannerRequestsWhileAnotherIsMadeAndAgainWhenReattached() throws Exception {
+		ExampleActivity example = StandIn.start("banner3").get();
+		StandIn.waitFor(() -> example.events.contains("banner loaded"));
+		new AdView(example, "banner4");
+		example.banner.requestAd();
+		StandIn.waitFor(() -> Collections.frequency(example.events, "banner loaded") == 2);
+
+		ViewGroup layout = (ViewGroup) example.banner.getParent();
+		layout.removeView(example.banner);
+		layout.addView(example.banner);
+		StandIn.waitFor(() -> Collections.frequency(example.events, "banner loaded") == 3);
 	}
 
 	@Test

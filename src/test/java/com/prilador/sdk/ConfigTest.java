@@ -45,4 +45,15 @@ public class ConfigTest {
 		StandIn.waitFor(() -> true);
 		assertEquals(fetches, StandIn.hits("/phone/config.php"));
 	}
+
+	@Test
+	public void aCorruptSavedConfigurationGivesWayToTheDefaults() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File config = new File(app.getFilesDir(), "Uniplay/config.cfg");
+		config.getParentFile().mkdirs();
+		DeviceInfo.writeFile(config, "{corrupt");
+		StandIn.start("config2");
+		StandIn.waitFor(() -> AdPrefs.getInstance(app).getConfigDay() == DeviceInfo.getDay());
+		assertEquals("acme", ConfigureModule.getConfig("", "c"));
+	}
 }

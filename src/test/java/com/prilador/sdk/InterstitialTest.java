@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.prilador.sdk.api.ErrorCode;
 import com.prilador.sdk.example.ExampleActivity;
@@ -26,6 +27,7 @@ public class InterstitialTest {
 		ExampleActivity example = StandIn.start("inter1").get();
 		example.loadInterstitial();
 		WZAdWebView view = pageLoaded(example);
+		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("href='https://"));
 		Intent intent = shadowOf(example).getNextStartedActivity();
 		assertEquals(InterstitialAdActivity.class.getName(), intent.getComponent().getClassName());
 		StandIn.waitForHit("/track/show/inter1-interst-");
@@ -50,6 +52,26 @@ public class InterstitialTest {
 		shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
 		assertEquals(InterstitialAdActivity.class.getName(), shadowOf(example).getNextStartedActivity().getComponent().getClassName());
 		StandIn.waitForHit("/track/show/render1");
+
+		example.loadInterstitial();
+		StandIn.waitFor(() -> example.interstitial.webView != view);
+		pageLoaded(example);
+		assertEquals(Arrays.asList("ready", "show"), interstitialEvents(example));
+	}
+
+	@Test
+	public void anInterstitialMadeOfflineLoadsOnceTheNetworkIsBack() throws Exception {
+		ExampleActivity example = StandIn.start("demo").get();
+		ConnectivityManager connectivity = (ConnectivityManager) example.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		example.interstitial = new InterstitialAd(example, "offline");
+		example.interstitial.setAdListener(example);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		example.loadInterstitial();
+		WZAdWebView view = pageLoaded(example);
+		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("Ad offline-interst-"));
+		assertEquals(Arrays.asList("ready", "show"), interstitialEvents(example));
 	}
 
 	@Test

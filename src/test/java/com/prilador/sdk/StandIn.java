@@ -24,6 +24,10 @@ final class StandIn {
 		Field initialized = AppInfo.class.getDeclaredField("initialized");
 		initialized.setAccessible(true);
 		initialized.set(null, false);
+		AppInfo.filesDir = null;
+		Field config = ConfigureModule.class.getDeclaredField("config");
+		config.setAccessible(true);
+		config.set(null, null);
 		ExampleActivity.appId = appId;
 		return Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
 	}
