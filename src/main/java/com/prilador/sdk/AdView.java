@@ -27,7 +27,6 @@ import com.prilador.sdk.utils.AdPrefs;
 import com.prilador.sdk.utils.SDKLog;
 import com.prilador.sdk.utils.Utils;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.apache.http.entity.StringEntity;
@@ -48,7 +47,6 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 	private AdWebClient webClient;
 	private int animeType,lastAnimeType;
 	private String appId;
-	private AdView self;
 	private AdPrefs adStore;
 
 	public AdView(Context context,AttributeSet attrs){
@@ -57,7 +55,6 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 		this.adSize = -1;
 		this.adSize = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/"+context.getPackageName(), "adSize", -1);
 		this.appId = attrs.getAttributeValue("http://schemas.android.com/apk/res/"+context.getPackageName(), "uniplayAppid");
-		self = this;
 		init(context);
 	}
 	public void setAdListener(BannerListener listener){
@@ -68,7 +65,6 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 		this.context = context;
 		this.appId = appId;
 		this.adSize = adSize;
-		self = this;
 		init(context);
 	}
 	public AdView(Context context,String appId){
@@ -76,7 +72,6 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 		this.context = context;
 		this.appId = appId;
 		this.adSize = -1;
-		self = this;
 		init(context);
 	}
 	public int getAnimeType() {
@@ -135,7 +130,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 		}
 		try {  boolean enabled=(Boolean) ConfigureModule.getConfig("banner", "adswitch");
 			if(enabled){
-				if((adStore ==null? false:!RuleManage.getInstance().canShow(context,"banner"))){
+				if((adStore ==null? false:!RuleManage.getInstance().canShow(context,slotType))){
 					if(listener !=null)listener.onAdFailed(ErrorCode.NOT_SEND_REQUEST_ONEHOUS_LIMIT.getMessage());
 				}
 				else {
@@ -224,7 +219,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 		}
 		@Override
 		public void onPageFinished(WebView webView) {
-			self.showAd();
+			showAd();
 		}
 
 		@Override
@@ -238,9 +233,9 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 
 		SDKLog.log("info","AdView--显示上报--");
 		try {
-			for(String shoTrackUrl:trackUrls){
-				HttpUtil.get(shoTrackUrl, 260, new ClickParser(), this);
-				SDKLog.log("info","sendShowTrack--显示上报--:"+shoTrackUrl);
+			for(String showTrackUrl:trackUrls){
+				HttpUtil.get(showTrackUrl, 260, new ClickParser(), this);
+				SDKLog.log("info","sendShowTrack--显示上报--:"+showTrackUrl);
 			}
 		} catch (Exception e) { 
 			e.printStackTrace();
@@ -255,7 +250,7 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 				// 259: periodic ad request
 				case 259:{
 						if(refreshInterval !=-1&&isAttached){
-							if(self.hasWindowFocus())requestAd();
+							if(AdView.this.hasWindowFocus())requestAd();
 							mHandler.removeMessages(259);
 							mHandler.sendEmptyMessageDelayed(259, (AdView.this.refreshInterval)*1000);
 						}
@@ -368,18 +363,17 @@ public class AdView extends FrameLayout implements TaskEntity.TaskCallback {
 				try {
 					// Fit a wide ad into the view width minus the side margins, keeping its aspect ratio
 					if(adSize==-1&&ad.width>0&&ad.height>0&&ad.width>ad.height){
-						DecimalFormat df = new DecimalFormat("0.00");//格式化小数，不足的补0
-						 double  whRital= (ad.width*1.00)/ad.height;
-						 SDKLog.log(this.getClass().getName(),"宽高比:"+whRital);
-						int maginPixs = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,marginDp,context.getResources().getDisplayMetrics());
-						int realW =getWidth()-2*maginPixs;
+						 double  aspectRatio= (ad.width*1.00)/ad.height;
+						 SDKLog.log(this.getClass().getName(),"宽高比:"+aspectRatio);
+						int marginPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,marginDp,context.getResources().getDisplayMetrics());
+						int realW =getWidth()-2*marginPixels;
 						SDKLog.log(this.getClass().getName(),"-----宽:"+this.getWidth());
-						int realHeight=(int) ((float)realW/whRital);
-						realW=(int) (realHeight*whRital);
+						int realHeight=(int) ((float)realW/aspectRatio);
+						realW=(int) (realHeight*aspectRatio);
 						SDKLog.log(this.getClass().getName(),"实际展示的高:"+realHeight+"宽:"+realW);
 						if(marginDp>0){
 							LayoutParams lpm = new FrameLayout.LayoutParams(realW,realHeight,  Gravity.CENTER|Gravity.CLIP_HORIZONTAL|Gravity.CLIP_VERTICAL);
-							lpm.setMargins(maginPixs,0,maginPixs, 0);
+							lpm.setMargins(marginPixels,0,marginPixels, 0);
 							switcher.setLayoutParams(lpm);
 						}
 					}
