@@ -56,7 +56,6 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
     public InterstitialAd(Context context, VideoAdEventListener listener) {
         this.context = context;
         this.adListener = listener;
-        this.context = context;
         if (adSizeType == -1) {
             this.adSizeType = AdSize.getDefaultSize();
         }
@@ -211,7 +210,7 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
             try {
                 SDKLog.debug("onWebViewClick", "111onWebViewClick");
                 Intent intentInter = new Intent();
-                intentInter.setAction("com.prilador.sdk.clocseInterstitialAdActivity");
+                intentInter.setAction(InterstitialAdActivity.ACTION_CLOSE);
                 context.sendBroadcast(intentInter);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -242,34 +241,33 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
                     int o = context.getResources().getConfiguration().orientation;
                     if (o == Configuration.ORIENTATION_LANDSCAPE) {
                         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-                        float dentity = context.getResources().getDisplayMetrics().density;// 得到密度
                         int screenWidth = metrics.widthPixels;
                         int screenHeight = metrics.heightPixels;
-                        int width3;
-                        int height3;
+                        int width;
+                        int height;
                         // 以屏幕短边减去55作为广告宽度，按广告尺寸比例计算高度
                         if (screenWidth >= screenHeight) {
                             float w = Float.valueOf(screenHeight - 55)
                                     / Float.valueOf(AdSize.getWidth(adSizeType));
-                            width3 = screenHeight - 55;
-                            height3 = (int) (w * AdSize.getHeight(adSizeType));
+                            width = screenHeight - 55;
+                            height = (int) (w * AdSize.getHeight(adSizeType));
                         } else {
                             float w = Float.valueOf(screenWidth - 55)
                                     / Float.valueOf(AdSize.getWidth(adSizeType));
-                            height3 = (int) (AdSize.getHeight(adSizeType) * w);
-                            width3 = screenWidth - 55;
+                            height = (int) (AdSize.getHeight(adSizeType) * w);
+                            width = screenWidth - 55;
                         }
-                        SDKLog.debug("AdActivityContentWrapper", " " + width3
-                                + " " + height3 + " width "
+                        SDKLog.debug("AdActivityContentWrapper", " " + width
+                                + " " + height + " width "
                                 + metrics.widthPixels + " "
                                 + metrics.heightPixels + " ");
-                        return new FrameLayout.LayoutParams(width3, height3,
+                        return new FrameLayout.LayoutParams(width, height,
                                 Gravity.CENTER);
                     } else if (o == Configuration.ORIENTATION_PORTRAIT) {
                         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-                        float dentity = context.getResources().getDisplayMetrics().density;
-                        int width = (int) (AdSize.getWidth(adSizeType) * dentity);
-                        int height = (int) (AdSize.getHeight(adSizeType) * dentity);
+                        float density = context.getResources().getDisplayMetrics().density;
+                        int width = (int) (AdSize.getWidth(adSizeType) * density);
+                        int height = (int) (AdSize.getHeight(adSizeType) * density);
                         // 判断分辨率宽度是否超过屏幕宽度
                         if (width > metrics.widthPixels) {
                             float w = Float.valueOf(metrics.widthPixels - 10)
@@ -321,32 +319,32 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
     public void onTaskSuccess(Object ret) {
         TaskEntity entity = (TaskEntity) ret;
         if (entity.taskId == 259) {
-            AdEntity adEntity2 = (AdEntity) entity.result;
-            if (adEntity2.code == 0) {
-                if (RuleManage.getInstance().isValid(context, adEntity2.pkgInclude,
-                        adEntity2.pkgExclude, adEntity2.pkgRuleType)) {
+            AdEntity ad = (AdEntity) entity.result;
+            if (ad.code == 0) {
+                if (RuleManage.getInstance().isValid(context, ad.pkgInclude,
+                        ad.pkgExclude, ad.pkgRuleType)) {
                     // 记录广告请求计数
                     if (requestRecord != null) {
                         requestRecord.setFailCount(0);
                         requestRecord.setFailTime("");
-                        requestRecord.setRequestLimit(slotId, adEntity2.requestLimit);
-                        requestRecord.setRequestInterval(slotId, adEntity2.requestInterval);
+                        requestRecord.setRequestLimit(slotId, ad.requestLimit);
+                        requestRecord.setRequestInterval(slotId, ad.requestInterval);
                     }
-                    String data = adEntity2.html;
+                    String data = ad.html;
                     webView = new WZAdWebView(context);
-                    webView.setAd(adEntity2);
+                    webView.setAd(ad);
                     webView.getSettings().setSupportZoom(false);
                     webView.setBackgroundColor(0);
                     webView.setWebViewClient(webClient);
                     webView.setInterstitialAdListener(adListener);
-                    webClient.setAd(adEntity2);
+                    webClient.setAd(ad);
                     webView.setWebClick(webClient.listener);
                     data = replaceHtmlTime(closeTime,
                             data);
                     data = replaceHtmlLogo(logoUrl,
                             data);
                     webView.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
-                    adEntity = adEntity2;
+                    adEntity = ad;
                     // 记录已取，未记录展示
                     AdManager.trackAdFetched();
                 } else {
@@ -365,7 +363,7 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
             } else {
                 loadState = STATE_IDLE;
                 if (adListener != null) {
-                    if (adEntity2.message != null && !adEntity2.message.isEmpty()) {
+                    if (ad.message != null && !ad.message.isEmpty()) {
                         adListener.onAdFailed(ErrorCode.AD_NOT_FOUND.getMessage());
                     } else {
                         adListener.onAdFailed(ErrorCode.FOUND_AD_ERR.getMessage());
@@ -439,21 +437,21 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
         this.logoUrl = logo;
     }
 
-    protected void showWebAd(Activity activity, final AdEntity adw) {
-        String html = adw.html;
+    protected void showWebAd(Activity activity, final AdEntity ad) {
+        String html = ad.html;
         webView = new WZAdWebView(context);
-        webView.setAd(adw);
+        webView.setAd(ad);
         webView.getSettings().setSupportZoom(false);
         webView.setBackgroundColor(0);
         webView.setWebViewClient(webClient);
         webView.setInterstitialAdListener(adListener);
         webView.setWebClick(webClient.listener);
-        webClient.setAd(adw);
+        webClient.setAd(ad);
         String data = replaceHtmlTime(closeTime,
                 html);
         data = replaceHtmlLogo(logoUrl, data);
         webView.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
-        adEntity = adw;
+        adEntity = ad;
         // 记录已取，未记录展示
         AdManager.trackAdFetched();
 
@@ -470,42 +468,41 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
                     int o = context.getResources().getConfiguration().orientation;
                     if (o == Configuration.ORIENTATION_LANDSCAPE) {
                         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-                        float dentity = context.getResources().getDisplayMetrics().density;// 得到密度
                         int screenWidth = metrics.widthPixels;
                         int screenHeight = metrics.heightPixels;
-                        int width3;
-                        int height3;
+                        int width;
+                        int height;
                         // 以屏幕短边减去55作为广告宽度，按广告尺寸比例计算高度
                         if (screenWidth >= screenHeight) {
                             float w = Float.valueOf(screenHeight - 55)
                                     / Float.valueOf(AdSize.getWidth(adSizeType));
-                            width3 = screenHeight - 55;
-                            height3 = (int) (w * AdSize.getHeight(adSizeType));
+                            width = screenHeight - 55;
+                            height = (int) (w * AdSize.getHeight(adSizeType));
                         } else {
                             float w = Float.valueOf(screenWidth - 55)
                                     / Float.valueOf(AdSize.getWidth(adSizeType));
-                            width3 = screenWidth - 55;
-                            height3 = (int) (AdSize.getHeight(adSizeType) * w);
+                            width = screenWidth - 55;
+                            height = (int) (AdSize.getHeight(adSizeType) * w);
                         }
-                        if (adw.width > 0 && adw.height > 0) {
-                            width3 = adw.width;
-                            height3 = adw.height;
+                        if (ad.width > 0 && ad.height > 0) {
+                            width = ad.width;
+                            height = ad.height;
                         }
                         if (Constants.interstitialStyle == 0) {
-                            width3 = UpdateData.getScreenWidth(context);
-                            height3 = UpdateData.getScreenHeight(context);
+                            width = UpdateData.getScreenWidth(context);
+                            height = UpdateData.getScreenHeight(context);
                         }
-                        SDKLog.debug("AdActivityContentWrapper", " " + width3
-                                + " " + height3 + " width "
+                        SDKLog.debug("AdActivityContentWrapper", " " + width
+                                + " " + height + " width "
                                 + metrics.widthPixels + " "
                                 + metrics.heightPixels + " ");
-                        return new FrameLayout.LayoutParams(width3, height3,
+                        return new FrameLayout.LayoutParams(width, height,
                                 Gravity.CENTER);
                     } else if (o == Configuration.ORIENTATION_PORTRAIT) {
                         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-                        float dentity = context.getResources().getDisplayMetrics().density;
-                        int width = (int) (AdSize.getWidth(adSizeType) * dentity);
-                        int height = (int) (AdSize.getHeight(adSizeType) * dentity);
+                        float density = context.getResources().getDisplayMetrics().density;
+                        int width = (int) (AdSize.getWidth(adSizeType) * density);
+                        int height = (int) (AdSize.getHeight(adSizeType) * density);
                         // 判断分辨率宽度是否超过屏幕宽度
                         if (width > metrics.widthPixels) {
                             float w = Float.valueOf(metrics.widthPixels - 10)
@@ -513,9 +510,9 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
                             width = metrics.widthPixels - 10;
                             height = (int) (w * AdSize.getHeight(adSizeType));
                         }
-                        if (adw.width > 0 && adw.height > 0) {
-                            width = adw.width;
-                            height = adw.height;
+                        if (ad.width > 0 && ad.height > 0) {
+                            width = ad.width;
+                            height = ad.height;
                         }
                         SDKLog.debug("AdActivityContentWrapper", " " + width
                                 + " " + height);
@@ -542,23 +539,23 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
                 }
             }
         };
-        Bundle data2 = new Bundle();
+        Bundle extras = new Bundle();
         if (logoResId != 0) {
-            data2.putByteArray("video_topleft_logo",
+            extras.putByteArray("video_topleft_logo",
                     PicUtils.bitmapToBytes(PicUtils.drawableToBitmap(context.getResources()
                             .getDrawable(logoResId))));
         }
-        data2.putInt("adw", adw.width);
-        data2.putInt("adh", adw.height);
-        data2.putInt("waitsec", adw.waitSec);
-        data2.putInt("noxy", adw.noxy);
+        extras.putInt("adw", ad.width);
+        extras.putInt("adh", ad.height);
+        extras.putInt("waitsec", ad.waitSec);
+        extras.putInt("noxy", ad.noxy);
 
         int o = context.getResources().getConfiguration().orientation;
         if (o == Configuration.ORIENTATION_LANDSCAPE
                 && Constants.interstitialStyle == 0) {
-            data2.putBoolean("video_interstitia_full", true);
+            extras.putBoolean("video_interstitia_full", true);
         }
-        InterstitialAdActivity.startFromActivity(activity, contentWrapper, data2);
+        InterstitialAdActivity.startFromActivity(activity, contentWrapper, extras);
         reportImpression();
         AdManager.trackAdShow();
         adReady = false;
@@ -583,11 +580,11 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
 
     }
 
-    public void renderAd(final Context ownerContext, AdEntity adw) {
+    public void renderAd(final Context ownerContext, AdEntity ad) {
         try {
-            String html = adw.html;
+            String html = ad.html;
             webView = new WZAdWebView(ownerContext);
-            webView.setAd(adw);
+            webView.setAd(ad);
             final AdWebClient renderClient = new AdWebClient(context);
             renderClient.listener = new WebViewListener() {
                 @Override
@@ -605,34 +602,33 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
                                 int o = context.getResources().getConfiguration().orientation;
                                 if (o == Configuration.ORIENTATION_LANDSCAPE) {
                                     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-                                    float dentity = context.getResources().getDisplayMetrics().density;// 得到密度
                                     int screenWidth = metrics.widthPixels;
                                     int screenHeight = metrics.heightPixels;
-                                    int width3;
-                                    int height3;
+                                    int width;
+                                    int height;
                                     // 以屏幕短边减去55作为广告宽度，按广告尺寸比例计算高度
                                     if (screenWidth >= screenHeight) {
                                         float w = Float.valueOf(screenHeight - 55)
                                                 / Float.valueOf(AdSize.getWidth(adSizeType));
-                                        width3 = screenHeight - 55;
-                                        height3 = (int) (w * AdSize.getHeight(adSizeType));
+                                        width = screenHeight - 55;
+                                        height = (int) (w * AdSize.getHeight(adSizeType));
                                     } else {
                                         float w = Float.valueOf(screenWidth - 55)
                                                 / Float.valueOf(AdSize.getWidth(adSizeType));
-                                        height3 = (int) (AdSize.getHeight(adSizeType) * w);
-                                        width3 = screenWidth - 55;
+                                        height = (int) (AdSize.getHeight(adSizeType) * w);
+                                        width = screenWidth - 55;
                                     }
-                                    SDKLog.debug("AdActivityContentWrapper", " " + width3
-                                            + " " + height3 + " width "
+                                    SDKLog.debug("AdActivityContentWrapper", " " + width
+                                            + " " + height + " width "
                                             + metrics.widthPixels + " "
                                             + metrics.heightPixels + " ");
-                                    return new FrameLayout.LayoutParams(width3, height3,
+                                    return new FrameLayout.LayoutParams(width, height,
                                             Gravity.CENTER);
                                 } else if (o == Configuration.ORIENTATION_PORTRAIT) {
                                     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-                                    float dentity = context.getResources().getDisplayMetrics().density;
-                                    int width = (int) (AdSize.getWidth(adSizeType) * dentity);
-                                    int height = (int) (AdSize.getHeight(adSizeType) * dentity);
+                                    float density = context.getResources().getDisplayMetrics().density;
+                                    int width = (int) (AdSize.getWidth(adSizeType) * density);
+                                    int height = (int) (AdSize.getHeight(adSizeType) * density);
                                     // 判断分辨率宽度是否超过屏幕宽度
                                     if (width > metrics.widthPixels) {
                                         float w = Float.valueOf(metrics.widthPixels - 10)
@@ -665,14 +661,14 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
                             }
                         }
                     };
-                    Bundle data2 = new Bundle();
+                    Bundle extras = new Bundle();
                     if (logoResId != 0) {
-                        data2.putByteArray("video_topleft_logo",
+                        extras.putByteArray("video_topleft_logo",
                                 PicUtils.bitmapToBytes(PicUtils.drawableToBitmap(ownerContext.getResources()
                                         .getDrawable(logoResId))));
                     }
 
-                    InterstitialAdActivity.startFromContext(ownerContext, contentWrapper, data2);
+                    InterstitialAdActivity.startFromContext(ownerContext, contentWrapper, extras);
                     reportImpression();
                 }
 
@@ -689,13 +685,13 @@ public class InterstitialAd implements HtmlTemplate.HtmlPlaceholderReplacer, Tas
             webView.getSettings().setSupportZoom(false);
             webView.setBackgroundColor(0);
             webView.setWebViewClient(renderClient);
-            renderClient.setAd(adw);
+            renderClient.setAd(ad);
             html = replaceHtmlTime(closeTime,
                     html);
             html = replaceHtmlLogo(logoUrl, html);
 
             webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
-            adEntity = adw;
+            adEntity = ad;
         } catch (Throwable e) {
             e.printStackTrace();
         }
