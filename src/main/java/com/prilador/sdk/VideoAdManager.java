@@ -358,8 +358,7 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
     @Override
     public void onTaskSuccess(Object object) {
         TaskEntity entry = (TaskEntity) object;
-        int id = entry.taskId;
-        if (id == 259) {
+        if (entry.taskId == 259) {
             AdEntity videoAd = (AdEntity) entry.result;
             if (videoAd.code == 0) {
                 if (RuleManage.getInstance().isValid(this.context,
@@ -476,8 +475,7 @@ public class VideoAdManager implements VideoAdEventListener, TaskEntity.TaskCall
         // the HTTP callback.
         try {
             TaskEntity entry = (TaskEntity) object;
-            int id = entry.taskId;
-            if (id == 259) {
+            if (entry.taskId == 259) {
                 if (listener != null) {
                     listener.onVideoAdFailed(entry.error.message);
                 }
