@@ -56,8 +56,7 @@ import java.util.ArrayList;
 			String scheme = uri.getScheme().toLowerCase();
 			if (scheme.equals("http") || scheme.equals("https")){
 				if(uri.getPath().toLowerCase().endsWith(".apk")||Utils.isDownloadUrl(url)){
-					long id;
-					id = saveRecord(context, ad);
+					long id = saveRecord(context, ad);
 					Intent intent = new Intent(context.getApplicationContext(), DownloadService.class);
 					intent.putExtra("action", "b");
 					intent.putExtra("id", id);

@@ -35,24 +35,24 @@ public class ConfigureModule {
 		try{
 			// Default configuration until one has been fetched
 			if(!config.has("res")){
-				JSONObject slotsIt =  new JSONObject();
-				slotsIt.put("enablelbs",1);
-				slotsIt.put("ext", "none");
-				slotsIt.put("c", "acme");
+				JSONObject slots =  new JSONObject();
+				slots.put("enablelbs",1);
+				slots.put("ext", "none");
+				slots.put("c", "acme");
 				JSONObject banner =  new JSONObject();
 				banner.put("intervaltime", 20);
 				banner.put("adswitch", 1);
-				slotsIt.put("banner",banner);
+				slots.put("banner",banner);
 				
-				JSONObject bannerInterst =  new JSONObject();
-				bannerInterst.put("adswitch", 1);
-				slotsIt.put("interst",bannerInterst);
+				JSONObject interst =  new JSONObject();
+				interst.put("adswitch", 1);
+				slots.put("interst",interst);
 				
-				JSONObject bannerSplash =  new JSONObject();
-				bannerSplash.put("adswitch", 1);
-				slotsIt.put("splash",bannerSplash);
+				JSONObject splash =  new JSONObject();
+				splash.put("adswitch", 1);
+				slots.put("splash",splash);
 
-				config.put("slots", slotsIt);
+				config.put("slots", slots);
 				config.put("res", 0);
 			}
 			 
@@ -71,16 +71,15 @@ public class ConfigureModule {
 		
 				@Override
 				public void onTaskSuccess(Object result) {
-					TaskEntity ent = (TaskEntity) result;
+					TaskEntity entity = (TaskEntity) result;
 					try{
-						String jso = (String)ent.result;
-						config = new JSONObject(jso);
+						String json = (String)entity.result;
+						config = new JSONObject(json);
 						String path = AppInfo.filesDir+"/Uniplay/"+configFileName;
-						File f1 = new File(path);	
-						f1.getParentFile().mkdirs();
-						DeviceInfo.writeFile(f1, jso);
-						AdPrefs prefs =  AdPrefs.getInstance(context);
-						prefs.updateConfigDay();
+						File f = new File(path);	
+						f.getParentFile().mkdirs();
+						DeviceInfo.writeFile(f, json);
+						AdPrefs.getInstance(context).updateConfigDay();
 					}catch( JSONException e){}
 				}
 				
@@ -92,7 +91,7 @@ public class ConfigureModule {
 	}
   
 	public static Object getConfig(String slot,String key){
-		Object slotSwitch =	"";
+		Object value =	"";
 		try {
 			if(config==null){
 				String path = AppInfo.filesDir+"/Uniplay/"+configFileName;
@@ -120,32 +119,32 @@ public class ConfigureModule {
 			JSONObject slots=config.getJSONObject("slots");
 			if(slot.equals("banner")){
 				if(key.equals("intervaltime")){
-					slotSwitch = slots.getJSONObject("banner").getInt("intervaltime");
+					value = slots.getJSONObject("banner").getInt("intervaltime");
 				}else if(key.equals("adswitch")){
-					slotSwitch = slots.getJSONObject("banner").getInt("adswitch")==1?true:false;
+					value = slots.getJSONObject("banner").getInt("adswitch")==1?true:false;
 				}
 			 }
 			else if(slot.equals("interst")){
 				if(key.equals("adswitch")){
-					slotSwitch = slots.getJSONObject("interst").getInt("adswitch")==1?true:false;
+					value = slots.getJSONObject("interst").getInt("adswitch")==1?true:false;
 				}
 			}
 			else if(slot.equals("splash")){
 				if(key.equals("adswitch")){
-					slotSwitch = slots.getJSONObject("splash").getInt("adswitch")==1?true:false;
+					value = slots.getJSONObject("splash").getInt("adswitch")==1?true:false;
 				}
 			}
 			else{
 				if(key.equals("enablelbs")){
-					slotSwitch = slots.getInt("enablelbs")==1?true:false;
+					value = slots.getInt("enablelbs")==1?true:false;
 				}else if(key.equals("ext")){
-					slotSwitch = slots.getString("ext");
+					value = slots.getString("ext");
 				}else if(key.equals("c")){
-					slotSwitch = slots.getString("c");
+					value = slots.getString("c");
 				}
 			}
 		} catch ( Exception e) { }
-		return slotSwitch;
+		return value;
 	}
 
 }
